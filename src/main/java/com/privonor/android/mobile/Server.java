@@ -4,9 +4,12 @@ import com.privonor.android.payments.data.AccessToken;
 import com.privonor.android.payments.entity.response.InvoicesDataResponse;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -22,10 +25,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * HTTP helpers for order status and JWT requests. Every call shares one OkHttpClient, which is
- * created on the first request.
+ * HTTP helpers for order status, JWT and store requests. Every call shares one OkHttpClient, which
+ * is created on the first request.
  */
 final class Server {
+    /**
+     * When this system property is set (e.g. `http://127.0.0.1:8080`), every request and the
+     * paystation page take their scheme, host and port from it instead of the real hosts.
+     */
+    static final String SERVER_URL_PROPERTY = "privonor.server.url";
 
     public static final class OrderStatusInfo {
         private final InvoicesDataResponse.Status status;
@@ -116,9 +124,7 @@ final class Server {
 
     public static CompletableFuture<Either<Error, OrderStatusInfo>> getOrderStatusAsync(AccessToken token, boolean sandbox, ThreadPool threads) {
         final var urlBase = (sandbox ? "sandbox-" : "") + "secure.privonor.com";
-        final var url = new HttpUrl.Builder()
-                .scheme("https")
-                .host(urlBase)
+        final var url = urlBuilder(urlBase)
                 .addPathSegments("paystation2/api/payments/status")
                 .addQueryParameter("access_token", token.getToken())
                 .build();
@@ -246,11 +252,9 @@ final class Server {
             );
 
             // build the request
-            final HttpUrl url = Optional.of((new HttpUrl.Builder()))
+            final HttpUrl url = Optional.of(urlBuilder("login.privonor.com"))
                     // build the base
                     .map(urlBuilder -> urlBuilder
-                            .scheme("https")
-                            .host("login.privonor.com")
                             .addPathSegments("api/login/device/android")
                             .addQueryParameter("projectId", projectUuid.toUuid().toString())
                             .addQueryParameter("with_logout", withLogout ? "1" : "0")
@@ -296,6 +300,175 @@ final class Server {
         } catch (JSONException e) {
             return FutureUtils.completedAsLeft(Error.forThrowable("Failed to request a JWT", e));
         }
+    }
+
+    /**
+     * The paystation page that an access token is opened in.
+     */
+    public static String getPaystationUrl(boolean sandbox) {
+        return urlBuilder((sandbox ? "sandbox-" : "") + "secure.privonor.com")
+                .addPathSegments("paystation4/")
+                .build()
+                .toString();
+    }
+
+    /**
+     * The project's catalog, as product details of the given package.
+     */
+    public static CompletableFuture<Either<Error, List<ProductDetails>>> getItemsAsync(ProjectId projectId, AuthToken authToken, String packageName, ThreadPool threads) {
+        final var url = storeUrl(projectId)
+                .addPathSegment("items")
+                .build();
+        return sendStoreRequest(
+                userRequest(url, authToken).build(),
+                "GetItemsAsync",
+                json -> readList(json.optJSONArray("items"), item -> ProductDetails.fromJson(item, packageName)),
+                null,
+                threads
+        );
+    }
+
+    /**
+     * Creates an unpaid payment of one item; empty when the store has no such item.
+     */
+    public static CompletableFuture<Either<Error, Optional<AccessToken>>> createPaymentAsync(ProjectId projectId, AuthToken authToken, String sku, JSONObject body, ThreadPool threads) {
+        final var url = storeUrl(projectId)
+                .addPathSegments("payment/item")
+                .addPathSegment(sku)
+                .build();
+        final var request = userRequest(url, authToken)
+                .post(RequestBody.create(body.toString(), MediaType.parse("application/json")))
+                .build();
+        return sendStoreRequest(
+                request,
+                "CreatePaymentAsync",
+                json -> Either.ofOptional(
+                        NonEmptyString.of(json.optString("token")).map(token -> Optional.of(new AccessToken(token.toString()))),
+                        () -> Error.forMessage("Missing `token`.")
+                ),
+                Optional.empty(),
+                threads
+        );
+    }
+
+    /**
+     * The user's paid orders of the type; without history only those not consumed.
+     */
+    public static CompletableFuture<Either<Error, List<Purchase>>> getPurchasesAsync(ProjectId projectId, AuthToken authToken, String productType, boolean history, ThreadPool threads) {
+        final var urlBuilder = purchasesUrl(projectId)
+                .addQueryParameter("type", productType);
+        if (history) {
+            urlBuilder.addQueryParameter("history", "1");
+        }
+        return sendStoreRequest(
+                userRequest(urlBuilder.build(), authToken).build(),
+                "GetPurchasesAsync",
+                json -> readList(json.optJSONArray("purchases"), Purchase::fromJson),
+                null,
+                threads
+        );
+    }
+
+    /**
+     * The user's purchase with this token; empty when the user has none.
+     */
+    public static CompletableFuture<Either<Error, Optional<Purchase>>> getPurchaseAsync(ProjectId projectId, AuthToken authToken, String purchaseToken, ThreadPool threads) {
+        final var url = purchasesUrl(projectId)
+                .addPathSegment(purchaseToken)
+                .build();
+        return sendStoreRequest(
+                userRequest(url, authToken).build(),
+                "GetPurchaseAsync",
+                json -> Purchase.fromJson(json).mapRight(Optional::of),
+                Optional.empty(),
+                threads
+        );
+    }
+
+    /**
+     * Posts an action (`consume` or `acknowledge`) on the purchase with this token; false when the
+     * user owns no such unconsumed purchase.
+     */
+    public static CompletableFuture<Either<Error, Boolean>> postPurchaseActionAsync(ProjectId projectId, AuthToken authToken, String purchaseToken, String action, ThreadPool threads) {
+        final var url = purchasesUrl(projectId)
+                .addPathSegment(purchaseToken)
+                .addPathSegment(action)
+                .build();
+        final var request = userRequest(url, authToken)
+                .post(RequestBody.create("", MediaType.parse("application/json")))
+                .build();
+        return sendStoreRequest(request, "PurchaseAction(" + action + ")", json -> Either.right(true), false, threads);
+    }
+
+    private static HttpUrl.Builder storeUrl(ProjectId projectId) {
+        return urlBuilder("store.privonor.com")
+                .addPathSegments("api/v2/project")
+                .addPathSegment(projectId.toString());
+    }
+
+    private static HttpUrl.Builder purchasesUrl(ProjectId projectId) {
+        return storeUrl(projectId)
+                .addPathSegments("user/purchases");
+    }
+
+    private static HttpUrl.Builder urlBuilder(String host) {
+        final var serverUrl = System.getProperty(SERVER_URL_PROPERTY, "");
+        if (serverUrl.isEmpty()) {
+            return new HttpUrl.Builder()
+                    .scheme("https")
+                    .host(host);
+        }
+        final var url = HttpUrl.get(serverUrl);
+        return new HttpUrl.Builder()
+                .scheme(url.scheme())
+                .host(url.host())
+                .port(url.port());
+    }
+
+    private static Request.Builder userRequest(HttpUrl url, AuthToken authToken) {
+        return new Request.Builder()
+                .url(url)
+                .header("Authorization", "Bearer " + authToken);
+    }
+
+    /**
+     * Reads a 200 response with onOk. A 404 gives onNotFound where there is one; every other code
+     * goes through parseErrorResponse.
+     */
+    private static <T> CompletableFuture<Either<Error, T>> sendStoreRequest(Request request, String tag, Function<JSONObject, Either<Error, T>> onOk, T onNotFound, ThreadPool threads) {
+        return FutureUtils.map(
+                sendRequest(request, tag),
+                status -> status.flatMapRight(response -> parseResponseBody(response, tag)
+                        .flatMapRight(json -> {
+                            if (response.code() == 200) {
+                                return onOk.apply(json);
+                            }
+                            if (response.code() == 404 && null != onNotFound) {
+                                return Either.right(onNotFound);
+                            }
+                            return Either.left(parseErrorResponse(json, tag + " failed", response.code()));
+                        })),
+                threads.getExecutorService()
+        );
+    }
+
+    /**
+     * A missing array or any entry that does not read gives a Left.
+     */
+    private static <T> Either<Error, List<T>> readList(JSONArray array, Function<JSONObject, Either<Error, T>> read) {
+        if (null == array) {
+            return Either.left(Error.forMessage("Missing list in the response."));
+        }
+        final var list = new ArrayList<T>(array.length());
+        for (int i = 0; i < array.length(); i++) {
+            final var entry = array.optJSONObject(i);
+            final var either = null == entry ? Either.<Error, T>left(Error.forMessage("Invalid list entry.")) : read.apply(entry);
+            if (either.isLeft()) {
+                return Either.left(either.getLeft());
+            }
+            list.add(either.getRight());
+        }
+        return Either.right(list);
     }
 
     /**

@@ -216,5 +216,10 @@ public final class WebUtils {
     public String getValue() {
       return value;
     }
+
+    @Override
+    public String toString() {
+      return nameNE + "=" + value;
+    }
   }
 }

@@ -1,0 +1,5 @@
+package com.cleversolutions.adapters.pangle
+
+import com.cleversolutions.ads.mediation.MediationAgent
+
+class PangleRewardedAgent(val placementId: String?) : MediationAgent()
