@@ -199,7 +199,7 @@ public final class BillingServer {
         final var projectId = query.get("projectId");
         final var deviceId = new JSONObject(body.isEmpty() ? "{}" : body).optString("device_id", "");
         if (projectId == null || projectId.isEmpty()) return error(400, "Missing projectId.");
-        if (deviceId.isEmpty()) return error(400, "Missing device_id.");
+        if (deviceId.isBlank()) return error(400, "Missing device_id.");
         final var device = projectId + "/" + deviceId;
         final var tokens = tokensByDevice.computeIfAbsent(device, d -> new ArrayList<>());
         if ("1".equals(query.get("with_logout"))) {

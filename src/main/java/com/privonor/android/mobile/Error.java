@@ -20,10 +20,6 @@ public final class Error {
         return new Error(message, throwable);
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public BillingResult toBillingResult() {
         return BillingResult.create(BillingClient.BillingResponseCode.ERROR, message, throwable);
     }

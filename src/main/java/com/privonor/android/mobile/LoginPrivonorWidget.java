@@ -52,7 +52,7 @@ final class LoginPrivonorWidget {
 
     /**
      * Opens the widget page with the project, client and locale; its redirect back carries the
-     * token. Closing the page without one is an error.
+     * token, which the login SDK then keeps. Closing the page without one is an error.
      */
     static CompletableFuture<Either<Error, LoginInfo>> startInternal(Context context, Args args) {
         XLogin.init(context, AuthUtilsPrivonor.makeLoginConfig(args.loginUuid, args.clientId));
@@ -73,7 +73,11 @@ final class LoginPrivonorWidget {
                                 .map(data -> data.getData())
                                 .map(uri -> uri.getQueryParameter("token"))
                                 .flatMap(NonEmptyString::of)
-                                .map(token -> new LoginInfo(AuthToken.of(token))),
+                                .map(token -> {
+                                    // The login SDK keeps the token, and tells when it expires.
+                                    XLogin.signIn(token.toString());
+                                    return new LoginInfo(AuthToken.of(token));
+                                }),
                         () -> Error.forMessage("The login widget was closed without a token.")
                 )));
     }
