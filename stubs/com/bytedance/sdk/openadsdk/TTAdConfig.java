@@ -4,14 +4,12 @@ package com.bytedance.sdk.openadsdk;
 
 public final class TTAdConfig {
     private final String appId;
-    private final boolean debug;
     private final int coppa;
     private final int gdpr;
     private final int ccpa;
 
     private TTAdConfig(Builder builder) {
         appId = builder.appId;
-        debug = builder.debug;
         coppa = builder.coppa;
         gdpr = builder.gdpr;
         ccpa = builder.ccpa;
@@ -19,10 +17,6 @@ public final class TTAdConfig {
 
     public String getAppId() {
         return appId;
-    }
-
-    public boolean isDebug() {
-        return debug;
     }
 
     public int getCoppa() {
@@ -39,7 +33,6 @@ public final class TTAdConfig {
 
     public static final class Builder {
         private String appId = "";
-        private boolean debug;
         private int coppa;
         private int gdpr = -1;
         private int ccpa = -1;
@@ -50,7 +43,6 @@ public final class TTAdConfig {
         }
 
         public Builder debug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 

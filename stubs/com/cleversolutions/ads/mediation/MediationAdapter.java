@@ -27,25 +27,20 @@ public abstract class MediationAdapter {
         }
     }
 
-    private final String net;
     private String appID = "";
     private ContextService contextService;
     private Settings settings = new Settings();
     private Boolean initialized;
     private String initError = "";
 
+    /** @param net the name of the ads network that the adapter wraps. */
     protected MediationAdapter(String net) {
-        this.net = net;
     }
 
     /** The host's part: hands the adapter its context and settings. */
     public final void attach(Context context, Settings settings) {
         this.contextService = new ContextService(context);
         this.settings = settings;
-    }
-
-    public final String getNet() {
-        return net;
     }
 
     public final String getAppID() {

@@ -11,14 +11,6 @@ public final class LoginConfig {
         this.oauthClientId = oauthClientId;
     }
 
-    public String getProjectId() {
-        return projectId;
-    }
-
-    public int getOauthClientId() {
-        return oauthClientId;
-    }
-
     public static final class OauthBuilder {
         private String projectId;
         private int oauthClientId;

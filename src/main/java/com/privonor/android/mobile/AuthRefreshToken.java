@@ -10,10 +10,6 @@ final class AuthRefreshToken {
         this.value = value;
     }
 
-    public static AuthRefreshToken of(NonEmptyString value) {
-        return new AuthRefreshToken(value);
-    }
-
     @Override
     public String toString() {
         return value.toString();

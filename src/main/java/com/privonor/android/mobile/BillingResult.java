@@ -85,10 +85,10 @@ public final class BillingResult {
     }
 
     /**
-     * Every code that isSuccessful() rejects counts as recoverable.
+     * Only a lost service connection or a network error is worth retrying.
      */
     public boolean isRecoverable() {
-        return !isSuccessful();
+        return isAnyOf(RECOVERABLE_RESPONSE_CODES);
     }
 
     public boolean isSuccessful() {

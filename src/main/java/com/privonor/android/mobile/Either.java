@@ -78,9 +78,4 @@ public final class Either<L, R> {
     public <R2> Either<L, R2> flatMapRight(Function<? super R, ? extends Either<? extends L, ? extends R2>> onRight) {
         return isRight ? (Either<L, R2>) onRight.apply(right) : left(left);
     }
-
-    @Override
-    public String toString() {
-        return isRight ? "Right(" + right + ")" : "Left(" + left + ")";
-    }
 }

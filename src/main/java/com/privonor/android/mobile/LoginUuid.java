@@ -16,17 +16,6 @@ public final class LoginUuid {
         return new LoginUuid(value);
     }
 
-    /**
-     * Text that is not a UUID gives a Left.
-     */
-    public static Either<Error, LoginUuid> fromString(String value) {
-        try {
-            return Either.right(new LoginUuid(UUID.fromString(value)));
-        } catch (Exception e) {
-            return Either.left(Error.forThrowable("Invalid login UUID: " + value, e));
-        }
-    }
-
     public UUID toUuid() {
         return value;
     }

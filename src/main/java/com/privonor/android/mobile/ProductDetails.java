@@ -13,15 +13,13 @@ import org.json.JSONObject;
 public final class ProductDetails {
     private final String productId;
     private final String name;
-    private final String description;
     private final String productType;
     private final String packageDisplayName;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
 
-    private ProductDetails(String productId, String name, String description, String productType, String packageDisplayName, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
+    private ProductDetails(String productId, String name, String productType, String packageDisplayName, OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails) {
         this.productId = productId;
         this.name = name;
-        this.description = description;
         this.productType = productType;
         this.packageDisplayName = packageDisplayName;
         this.oneTimePurchaseOfferDetails = oneTimePurchaseOfferDetails;
@@ -38,7 +36,6 @@ public final class ProductDetails {
         return BigDecimalUtils.fromJsonString(price, "amount").mapRight(amount -> new ProductDetails(
                 item.optString("sku"),
                 item.optString("name"),
-                item.optString("description"),
                 item.optString("type", BillingClient.ProductType.INAPP),
                 packageDisplayName,
                 new OneTimePurchaseOfferDetails(amount, price.optString("currency"), item.optString("sku"))
@@ -51,10 +48,6 @@ public final class ProductDetails {
 
     public String getName() {
         return name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public String getProductType() {

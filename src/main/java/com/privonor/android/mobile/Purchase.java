@@ -10,19 +10,13 @@ import org.json.JSONObject;
 public final class Purchase {
     private final long orderId;
     private final String productId;
-    private final long purchaseTime;
-    private final int quantity;
     private final boolean acknowledged;
-    private final String developerPayload;
     private final AccountIdentifiers accountIdentifiers;
 
-    private Purchase(long orderId, String productId, long purchaseTime, int quantity, boolean acknowledged, String developerPayload, AccountIdentifiers accountIdentifiers) {
+    private Purchase(long orderId, String productId, boolean acknowledged, AccountIdentifiers accountIdentifiers) {
         this.orderId = orderId;
         this.productId = productId;
-        this.purchaseTime = purchaseTime;
-        this.quantity = quantity;
         this.acknowledged = acknowledged;
-        this.developerPayload = developerPayload;
         this.accountIdentifiers = accountIdentifiers;
     }
 
@@ -37,16 +31,9 @@ public final class Purchase {
         return Either.right(new Purchase(
                 orderId,
                 json.optString("sku"),
-                json.optLong("purchase_time"),
-                json.optInt("quantity", 1),
                 json.optBoolean("acknowledged"),
-                json.optString("custom_payload", null),
                 new AccountIdentifiers(json.optString("obfuscated_account_id", null), json.optString("obfuscated_profile_id", null))
         ));
-    }
-
-    public String getOrderId() {
-        return String.valueOf(orderId);
     }
 
     public String getPurchaseToken() {
@@ -57,20 +44,8 @@ public final class Purchase {
         return List.of(productId);
     }
 
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
-    public int getQuantity() {
-        return quantity;
-    }
-
     public boolean isAcknowledged() {
         return acknowledged;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 
     AccountIdentifiers getAccountIdentifiers() {

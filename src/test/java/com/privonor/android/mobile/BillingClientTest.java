@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,7 @@ public class BillingClientTest {
     private Activity activity;
     private final CompletableFuture<String> updated = new CompletableFuture<>();
     private final CompletableFuture<List<Purchase>> updatedPurchases = new CompletableFuture<>();
+    private Runnable userLeavesThePageAndComesBack;
 
     @Before
     public void setUp() throws Exception {
@@ -70,15 +73,13 @@ public class BillingClientTest {
         final var page = shadowOf(proxy.get()).getNextStartedActivity().getData();
         assertEquals(Server.getPaystationUrl(true), page.toString().replaceFirst("\\?.*", ""));
         final var accessToken = page.getQueryParameter("access_token");
-        activityLeavesAndComesBack = () -> proxy.pause().resume();
+        userLeavesThePageAndComesBack = () -> proxy.pause().resume();
         return accessToken;
     }
 
-    private Runnable activityLeavesAndComesBack;
-
     private static List<String> ownedTokens(BillingClient client) {
         final List<Purchase> owned = await(f -> client.queryPurchasesAsync(INAPP, (result, purchases) -> f.complete(purchases)));
-        return owned.stream().map(Purchase::getPurchaseToken).collect(java.util.stream.Collectors.toList());
+        return owned.stream().map(Purchase::getPurchaseToken).collect(Collectors.toList());
     }
 
     @Test
@@ -90,7 +91,7 @@ public class BillingClientTest {
         assertEquals(4990000L, products.get(0).getOneTimePurchaseOfferDetails().getPriceAmountMicros());
 
         server.setPaid(launch(client, products.get(0)));
-        activityLeavesAndComesBack.run();
+        userLeavesThePageAndComesBack.run();
 
         assertEquals("OK", awaitValue(() -> updated.getNow(null)));
         final var purchase = updatedPurchases.join().get(0);
@@ -119,7 +120,7 @@ public class BillingClientTest {
     public void cancelledFlowEndsInUserCanceled() {
         final var client = connectedClient();
         server.setCanceled(launch(client, products(client, List.of("gold_100")).get(0)));
-        activityLeavesAndComesBack.run();
+        userLeavesThePageAndComesBack.run();
 
         assertEquals("USER_CANCELED", awaitValue(() -> updated.getNow(null)));
         assertEquals(List.of(), ownedTokens(client));
@@ -129,7 +130,7 @@ public class BillingClientTest {
     public void unpaidFlowEndsInUserCanceledOnceTheRetriesRunOut() {
         final var client = connectedClient();
         launch(client, products(client, List.of("gold_100")).get(0));
-        activityLeavesAndComesBack.run();
+        userLeavesThePageAndComesBack.run();
 
         assertEquals("USER_CANCELED", awaitValue(() -> updated.getNow(null)));
     }
@@ -182,7 +183,7 @@ public class BillingClientTest {
 
         final var viaGooglePlay = Config.Integration.forAuto().withAllowedIntegration(Config.Integration.forGooglePlayWithChoice(PRIVONOR));
         final var client = connected(activity, config(viaGooglePlay), (r, p) -> { });
-        assertEquals(List.of("gold_100"), products(client, List.of("gold_100")).stream().map(ProductDetails::getProductId).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("gold_100"), products(client, List.of("gold_100")).stream().map(ProductDetails::getProductId).collect(Collectors.toList()));
     }
 
     @Test
@@ -204,7 +205,7 @@ public class BillingClientTest {
     }
 
     private static BillingFlowParams flowParams(ProductDetails... products) {
-        final var list = new java.util.ArrayList<BillingFlowParams.ProductDetailsParams>();
+        final var list = new ArrayList<BillingFlowParams.ProductDetailsParams>();
         for (final var product : products) list.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(product).build());
         return BillingFlowParams.newBuilder().setProductDetailsParamsList(list).build();
     }

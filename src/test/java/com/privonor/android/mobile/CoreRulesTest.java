@@ -35,6 +35,8 @@ public class CoreRulesTest {
         assertEquals("Timeout:\njava.io.IOException: reset", result.getDebugMessage());
         assertEquals("Timeout", BillingResult.create(6, "Timeout", null).getDebugMessage());
         assertTrue(result.toString().startsWith("Response Code: ERROR"));
+        assertFalse(result.isRecoverable());
+        assertTrue(BillingResult.create(BillingClient.BillingResponseCode.NETWORK_ERROR, "").isRecoverable());
     }
 
     @Test
