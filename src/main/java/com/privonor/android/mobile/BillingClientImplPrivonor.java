@@ -283,7 +283,9 @@ final class BillingClientImplPrivonor implements IBillingClientImpl {
                 .map(refreshToken -> authenticator.refreshAuthToken(refreshToken, context, threadPool))
                 .orElseGet(() -> authenticator.authenticate(context, threadPool))
                 .thenApply(either -> {
-                    either.voidFold(failure -> { }, renewed -> authToken = renewed);
+                    if (either.isRight()) {
+                        authToken = either.getRight();
+                    }
                     return either;
                 });
     }
