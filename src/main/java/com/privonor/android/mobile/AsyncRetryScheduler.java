@@ -6,6 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
@@ -31,7 +32,8 @@ import java.util.function.Supplier;
 
     /**
      * The returned future holds the value from the first Right. It is empty when the action
-     * terminates or when the policy allows no further attempt.
+     * terminates or when the policy allows no further attempt, and fails with the error of an
+     * attempt that throws or fails.
      */
     public static <T> CompletableFuture<Optional<T>> run(RetryPolicy policy, Supplier<CompletableFuture<Either<Action, T>>> action) {
         return runImpl(policy, action);
@@ -47,6 +49,10 @@ import java.util.function.Supplier;
      */
     static <T> CompletableFuture<Optional<T>> runImpl(IRetryAttempt attempt, Supplier<CompletableFuture<Either<Action, T>>> action) {
         final var result = new CompletableFuture<Optional<T>>();
+        final Function<Throwable, Void> fail = e -> {
+            result.completeExceptionally(e);
+            return null;
+        };
         CompletableFuture
             .runAsync(() -> {
                 action
@@ -67,7 +73,7 @@ import java.util.function.Supplier;
                                             // nested run's result is forwarded into this result,
                                             // the caller's future completes only when the whole
                                             // chain stops.
-                                            scheduledExecutorService.schedule(() -> runImpl(newAttempt, action).thenAcceptAsync(result::complete), (long) (1000.0f * timeout), TimeUnit.MILLISECONDS);
+                                            scheduledExecutorService.schedule(() -> runImpl(newAttempt, action).thenAcceptAsync(result::complete).exceptionally(fail), (long) (1000.0f * timeout), TimeUnit.MILLISECONDS);
                                         },
                                         () -> result.complete(Optional.empty()));
                                 } else {
@@ -76,8 +82,10 @@ import java.util.function.Supplier;
                             },
                             value -> result.complete(Optional.of(value))
                         );
-                    });
-            });
+                    })
+                    .exceptionally(fail);
+            })
+            .exceptionally(fail);
         return result;
     }
 

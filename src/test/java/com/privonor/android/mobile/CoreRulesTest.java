@@ -2,6 +2,7 @@ package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.privonor.android.payments.entity.response.InvoicesDataResponse;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,6 +56,21 @@ public class CoreRulesTest {
         });
         assertEquals(Optional.empty(), terminated.get(5, TimeUnit.SECONDS));
         assertEquals(1, runs.get());
+    }
+
+    @Test
+    public void retrySchedulerPassesOnAFailedAttempt() {
+        final var policy = AsyncRetryScheduler.RetryPolicy.forConstant(5, 0.01f);
+        final var thrown = AsyncRetryScheduler.<String>run(policy, () -> {
+            throw new IllegalStateException("no request");
+        });
+        assertThrows(ExecutionException.class, () -> thrown.get(5, TimeUnit.SECONDS));
+
+        final var runs = new AtomicInteger();
+        final var failedOnRetry = AsyncRetryScheduler.<String>run(policy, () -> runs.incrementAndGet() < 2
+                ? CompletableFuture.completedFuture(Either.left(AsyncRetryScheduler.Action.forTryAgain()))
+                : CompletableFuture.failedFuture(new IOException("reset")));
+        assertThrows(ExecutionException.class, () -> failedOnRetry.get(5, TimeUnit.SECONDS));
     }
 
     @Test
