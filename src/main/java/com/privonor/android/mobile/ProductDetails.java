@@ -86,10 +86,6 @@ public final class ProductDetails {
             return BigDecimalUtils.toMicros(amount).longValue();
         }
 
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
-        }
-
         public String getOfferIdToken() {
             return offerIdToken;
         }
