@@ -68,18 +68,18 @@ public final class BillingFlowParams {
                                     .map(params -> {
                                         if (params == null) return Error.forMessage("ProductDetailsParams cannot be null");
 
-                                        var productDetails1 = params.getProductDetails();
+                                        var otherProductDetails = params.getProductDetails();
 
-                                        // "play_pass_subs" entries skip the type comparison but
+                                        // PLAY_PASS_SUBS entries skip the type comparison but
                                         // still have to match the package name. The exemption
                                         // applies only to later elements: if the first element has
                                         // that type, other types fail.
-                                        if (!productDetails1.getProductType().equals("play_pass_subs")) {
-                                            if (!productDetails1.getProductType().equals(productType))
+                                        if (!otherProductDetails.getProductType().equals(BillingClient.ProductType.PLAY_PASS_SUBS)) {
+                                            if (!otherProductDetails.getProductType().equals(productType))
                                                 return Error.forMessage("All products must have same ProductType");
                                         }
 
-                                        if (!productDetails1.getPackageDisplayName().equals(packageName)) {
+                                        if (!otherProductDetails.getPackageDisplayName().equals(packageName)) {
                                             return Error.forMessage("All products must have the same package name");
                                         }
 
@@ -289,10 +289,7 @@ public final class BillingFlowParams {
         public final static class Builder {
             private Optional<String> maybeOldPurchaseToken = Optional.empty();
             private Optional<String> maybeOriginalExternalTransactionId = Optional.empty();
-            /**
-             * 0 equals UNKNOWN_REPLACEMENT_MODE.
-             */
-            private int subscriptionReplacementMode = 0;
+            private int subscriptionReplacementMode = ReplacementMode.UNKNOWN_REPLACEMENT_MODE;
 
             private Builder() {
             }

@@ -7,12 +7,12 @@ import java.util.List;
  */
 public final class BillingResult {
     private static final List<Integer> RECOVERABLE_RESPONSE_CODES = List.of(
-            -1,
-            12
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+            BillingClient.BillingResponseCode.NETWORK_ERROR
     );
 
     private static final List<Integer> SUCCESSFUL_RESPONSE_CODES = List.of(
-            0
+            BillingClient.BillingResponseCode.OK
     );
 
     @BillingClient.BillingResponseCode
@@ -49,12 +49,12 @@ public final class BillingResult {
     }
 
     /**
-     * Always uses response code 6. The message starts with the function name followed by ": Failed
-     * due to the wrong", and MiscUtils adds context and state.
+     * Always uses ERROR. The message starts with the function name followed by ": Failed due to
+     * the wrong", and MiscUtils adds context and state.
      */
     static BillingResult forWrongState(String function, String context, IBillingConnectionState state) {
         return create(
-                6,
+                BillingClient.BillingResponseCode.ERROR,
                 MiscUtils.buildWrongConnectionStateErrorMessage(
                         function + ": Failed due to the wrong",
                         context,

@@ -6,18 +6,18 @@ import java.util.Arrays;
  * The names of the BillingClient.BillingResponseCode values.
  */
 enum ResponseCode {
-    FEATURE_NOT_SUPPORTED(-2),
-    SERVICE_DISCONNECTED(-1),
-    OK(0),
-    USER_CANCELED(1),
-    SERVICE_UNAVAILABLE(2),
-    BILLING_UNAVAILABLE(3),
-    ITEM_UNAVAILABLE(4),
-    DEVELOPER_ERROR(5),
-    ERROR(6),
-    ITEM_ALREADY_OWNED(7),
-    ITEM_NOT_OWNED(8),
-    NETWORK_ERROR(12),
+    FEATURE_NOT_SUPPORTED(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED),
+    SERVICE_DISCONNECTED(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED),
+    OK(BillingClient.BillingResponseCode.OK),
+    USER_CANCELED(BillingClient.BillingResponseCode.USER_CANCELED),
+    SERVICE_UNAVAILABLE(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE),
+    BILLING_UNAVAILABLE(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE),
+    ITEM_UNAVAILABLE(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE),
+    DEVELOPER_ERROR(BillingClient.BillingResponseCode.DEVELOPER_ERROR),
+    ERROR(BillingClient.BillingResponseCode.ERROR),
+    ITEM_ALREADY_OWNED(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED),
+    ITEM_NOT_OWNED(BillingClient.BillingResponseCode.ITEM_NOT_OWNED),
+    NETWORK_ERROR(BillingClient.BillingResponseCode.NETWORK_ERROR),
     UNKNOWN(Integer.MIN_VALUE);
 
     private final int code;
