@@ -196,8 +196,7 @@ import java.util.function.Supplier;
                 final float newNextDelayInSecs = (float) Math.min(nextDelayTemp, maxDelayInSecs);
                 // Each instance is immutable and tryAgain always returns a new one. This is what
                 // lets the shared default policy serve several runs at the same time.
-                final var newAttempt = new Exponential(baseDelayInSecs, maxDelayInSecs, maxRandomExtraDelayInSecs, maxNumAttempts, newAttemptIndex, newNextDelayInSecs);
-                return Optional.of(newAttempt);
+                return Optional.of(new Exponential(baseDelayInSecs, maxDelayInSecs, maxRandomExtraDelayInSecs, maxNumAttempts, newAttemptIndex, newNextDelayInSecs));
             }
         }
     }

@@ -60,7 +60,7 @@ final class AuthenticatorPrivonorWithAutoJWT extends IAuthenticator {
                         threadPool
                     ),
                     threadPool.getExecutorService())
-                .thenApplyAsync(e -> e.mapBoth(Error::toBillingResult, JWT::toAuthToken), threadPool.getExecutorService());
+                .thenApplyAsync(either -> either.mapBoth(Error::toBillingResult, JWT::toAuthToken), threadPool.getExecutorService());
     }
 
     private static final class IdentityHolder {

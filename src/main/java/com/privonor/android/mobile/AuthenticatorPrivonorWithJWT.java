@@ -12,8 +12,8 @@ import java.util.concurrent.CompletableFuture;
 final class AuthenticatorPrivonorWithJWT extends IAuthenticator {
     private final JWT jwt;
 
-    AuthenticatorPrivonorWithJWT(Config.Integration.Privonor.Authentication.ForJWT jwt) {
-        this.jwt = jwt.jwt;
+    AuthenticatorPrivonorWithJWT(Config.Integration.Privonor.Authentication.ForJWT forJWT) {
+        this.jwt = forJWT.jwt;
     }
 
     @Override

@@ -207,13 +207,12 @@ public final class BillingFlowParams {
                     );
                 }
 
-                var params = new ProductDetailsParams(
+                return new ProductDetailsParams(
                         productDetails,
                         offerToken == null ? "" : offerToken,
                         customPayload,
                         externalTransactionId
                 );
-                return params;
             }
 
             public Builder setCustomPayload(String customPayload) {

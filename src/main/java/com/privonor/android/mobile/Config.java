@@ -171,7 +171,7 @@ public final class Config extends ConfigWithoutIntegration {
                 this.mirrorProductQueryingForAlternativeIntegration = mirrorProductQueryingForAlternativeIntegration;
             }
 
-            <T> T fold(java.util.function.Function<WithUserChoice, ? extends T> onWithUserChoice, java.util.function.Function<WithAlternativeOnly, ? extends T> onWithAlternativeOnly) {
+            <T> T fold(Function<WithUserChoice, ? extends T> onWithUserChoice, Function<WithAlternativeOnly, ? extends T> onWithAlternativeOnly) {
                 // Any GooglePlay that is not WithUserChoice is cast to WithAlternativeOnly.
                 if (this instanceof WithUserChoice) {
                     return onWithUserChoice.apply((WithUserChoice) this);

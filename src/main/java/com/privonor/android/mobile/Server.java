@@ -94,12 +94,11 @@ final class Server {
                 final var completedOrderIdRaw = invoiceJSON.optLong("order_id", -1);
                 final Long completedOrderId = completedOrderIdRaw >= 0 ? Long.valueOf(completedOrderIdRaw) : null;
 
-                final var value = new OrderStatusInfo(
+                return Either.right(new OrderStatusInfo(
                         status,
                         invoiceId,
                         completedOrderId
-                );
-                return Either.right(value);
+                ));
             } catch (Exception e) {
                 return Either.left(Error.forThrowable("Error parsing OrderStatusInfo", e));
             }

@@ -43,7 +43,7 @@ public final class WebUtils {
   ) {
     // If onError is null, errors are dropped silently. onComplete is not null-checked. It runs on
     // the main thread and receives null when the proxy activity closed without a result.
-    FutureUtils.ifCompleted(openUrlInternal(context, url, queryParams), w -> w.voidFold(
+    FutureUtils.ifCompleted(openUrlInternal(context, url, queryParams), either -> either.voidFold(
         error -> {
           if (null == onError) {
             return;
