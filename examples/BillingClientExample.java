@@ -7,7 +7,6 @@ import android.provider.Settings;
 
 import com.privonor.android.mobile.BillingClient;
 import com.privonor.android.mobile.BillingFlowParams;
-import com.privonor.android.mobile.BillingResult;
 import com.privonor.android.mobile.Config;
 import com.privonor.android.mobile.ConfigWithoutIntegration;
 import com.privonor.android.mobile.ConsumeParams;

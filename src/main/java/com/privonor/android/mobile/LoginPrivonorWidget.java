@@ -1,11 +1,11 @@
 package com.privonor.android.mobile;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.privonor.android.login.XLogin;
 
 import java.util.ArrayList;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -70,7 +70,7 @@ final class LoginPrivonorWidget {
                 .thenApply(opened -> opened.flatMapRight(result -> Either.ofOptional(
                         result
                                 .map(WebUtils.QueryResult::getData)
-                                .map(data -> data.getData())
+                                .map(Intent::getData)
                                 .map(uri -> uri.getQueryParameter("token"))
                                 .flatMap(NonEmptyString::of)
                                 .map(token -> {
